@@ -148,8 +148,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override public void release() {
-        stop();
         listeners.clear();
+        stop();
         loader.shutdown();
     }
 

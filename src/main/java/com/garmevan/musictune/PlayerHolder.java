@@ -439,7 +439,12 @@ public class PlayerHolder {
         tick();
     }
 
-    public void serviceDestroyed() {}
+    public void serviceDestroyed() {
+        pump(false);
+        main.removeCallbacks(retry);
+        if (player != null) player.release();
+        player = null;
+    }
 
     public void seek(long ms) {
         player().seekTo(Math.max(0, ms));
