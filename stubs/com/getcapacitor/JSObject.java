@@ -23,7 +23,6 @@ public class JSObject extends JSONObject {
 
     @Override public JSObject put(String key, boolean value) { return put(key, (Object) value); }
     @Override public JSObject put(String key, int value) { return put(key, (Object) value); }
-    @Override public JSObject put(String key, long value) { return put(key, (Object) value); }
 
     @Override public JSObject put(String key, Object value) {
         try { super.put(key, value); } catch (JSONException ignored) {}

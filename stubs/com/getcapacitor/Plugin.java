@@ -20,8 +20,6 @@ public class Plugin {
 
     public void load() {}
 
-    public Bridge getBridge() { return bridge; }
-
     public Context getContext() { return bridge.getContext(); }
 
     public Activity getActivity() { return bridge.getActivity(); }

@@ -150,6 +150,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override public void release() {
         listeners.clear();
         stop();
+        loader.execute(audioSink::reset);   // after a load that is under way
         loader.shutdown();
     }
 

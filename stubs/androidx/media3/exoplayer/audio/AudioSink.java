@@ -13,4 +13,7 @@ public interface AudioSink {
     boolean handleBuffer(ByteBuffer buffer);
 
     void flush();
+
+    /** Resets the processors when the player is released. */
+    void reset();
 }

@@ -68,4 +68,8 @@ public final class DefaultAudioSink implements AudioSink {
     @Override public void flush() {
         for (AudioProcessor p : processors) p.flush();
     }
+
+    @Override public void reset() {
+        for (AudioProcessor p : processors) p.reset();
+    }
 }

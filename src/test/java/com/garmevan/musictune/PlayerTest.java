@@ -96,6 +96,8 @@ public class PlayerTest {
 
         app.call("jump", "{index:2}");
         awaitPlaying(2);
+        app.call("queueAdd", "{tracks:[{path:'p/c.wav'}]}");   // an item without a server
+        assertEquals("Cannot read active playback", app.reject("snapshot", "{}"));
         app.call("setQueue", "{tracks:[]}");
         snap = app.call("snapshot", "{}");
         assertEquals(0, snap.getJSONArray("queue").length());
