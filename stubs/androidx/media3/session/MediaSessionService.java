@@ -30,7 +30,6 @@ public abstract class MediaSessionService extends Service {
     }
 
     private void updateNotification(MediaSession session) {
-        if (provider == null) provider = new DefaultMediaNotificationProvider(this);
         Player player = session.getPlayer();
         int state = player.getPlaybackState();
         if (state == Player.STATE_IDLE || state == Player.STATE_ENDED || player.getMediaItemCount() == 0) {
