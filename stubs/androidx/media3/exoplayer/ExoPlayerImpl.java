@@ -82,8 +82,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         items.clear();
         items.addAll(mediaItems);
         moveTo(items.isEmpty() ? 0 : startIndex, startPositionMs);
-        reorder();
-        settle(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED);
+        queueChanged();
     }
 
     @Override public void addMediaItems(List<MediaItem> mediaItems) { addMediaItems(items.size(), mediaItems); }
@@ -93,16 +92,14 @@ final class ExoPlayerImpl implements ExoPlayer {
         at = Math.min(at, items.size());
         if (!items.isEmpty() && at <= index) index += mediaItems.size();
         items.addAll(at, mediaItems);
-        reorder();
-        settle(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED);
+        queueChanged();
     }
 
     @Override public void removeMediaItem(int at) {
         items.remove(at);
         if (at < index) index--;
         else if (at == index) moveTo(Math.max(0, Math.min(index, items.size() - 1)), 0);
-        reorder();
-        settle(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED);
+        queueChanged();
     }
 
     @Override public void moveMediaItem(int from, int to) {
@@ -110,13 +107,16 @@ final class ExoPlayerImpl implements ExoPlayer {
         if (from == index) index = to;
         else if (from < index && to >= index) index--;
         else if (from > index && to <= index) index++;
-        reorder();
-        settle(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED);
+        queueChanged();
     }
 
     @Override public void clearMediaItems() {
         items.clear();
         moveTo(0, 0);
+        queueChanged();
+    }
+
+    private void queueChanged() {
         reorder();
         settle(MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED);
     }

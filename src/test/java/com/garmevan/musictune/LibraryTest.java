@@ -32,11 +32,10 @@ public class LibraryTest {
     static final String PRIVATE = "{id:'safe',host:'localhost',share:'private',user:'" + Smb.USER + "',pass:'"
             + Smb.PASS + "'}";
 
-    static File put(File dir, String path, byte[] data) throws Exception {
+    static void put(File dir, String path, byte[] data) throws Exception {
         File f = new File(dir, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
-        return f;
     }
 
     /** The local volume that listServers reports for Robolectric's external storage. */
