@@ -1,5 +1,5 @@
 // Stand-in for AndroidX Media3's DefaultMediaNotificationProvider (androidx.media3.session): builds the media
-// notification, on its own channel, from the session's current item.
+// notification, on its own channel, from the session's current item; while playing it shows the elapsed time.
 package androidx.media3.session;
 
 import android.app.NotificationChannel;
@@ -35,6 +35,9 @@ public class DefaultMediaNotificationProvider implements MediaNotification.Provi
             builder.setContentTitle(item.mediaMetadata.title).setContentText(item.mediaMetadata.artist);
         }
         addNotificationActions(mediaSession, ImmutableList.of(), builder, actionFactory);
+        // While the player plays, the time since playback started is shown as a chronometer.
+        boolean playing = mediaSession.getPlayer().isPlaying();
+        builder.setShowWhen(playing).setUsesChronometer(playing);
         return new MediaNotification(DEFAULT_NOTIFICATION_ID, builder.build());
     }
 

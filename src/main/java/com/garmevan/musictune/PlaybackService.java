@@ -1,5 +1,6 @@
 package com.garmevan.musictune;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +41,13 @@ public class PlaybackService extends MediaSessionService {
                 .build();
         PlainNotification notifications = new PlainNotification(this);
         notifications.setSmallIcon(R.drawable.ic_stat_note);
-        setMediaNotificationProvider(notifications);
+        // The provider sets the time, chronometer and artwork again after addNotificationActions,
+        // so each notification it builds is rebuilt without them.
+        setMediaNotificationProvider((mediaSession, actionFactory) -> {
+            MediaNotification n = notifications.createNotification(mediaSession, actionFactory);
+            return new MediaNotification(n.notificationId, Notification.Builder.recoverBuilder(this, n.notification)
+                    .setShowWhen(false).setUsesChronometer(false).setLargeIcon((Bitmap) null).build());
+        });
         addSession(session);
     }
 
@@ -83,8 +90,8 @@ public class PlaybackService extends MediaSessionService {
         protected int[] addNotificationActions(MediaSession mediaSession,
                 ImmutableList<CommandButton> mediaButtons, NotificationCompat.Builder builder,
                 MediaNotification.ActionFactory actionFactory) {
-            // The builder is adjusted before the default actions are added, so these settings
-            // apply to every notification update.
+            // The builder is adjusted before the default actions are added; the provider may set the
+            // time, chronometer and artwork again later, which onCreate undoes on each notification.
             builder.setShowWhen(false).setUsesChronometer(false)
                     .setLargeIcon((Bitmap) null).setOnlyAlertOnce(true);
             return super.addNotificationActions(mediaSession, mediaButtons, builder, actionFactory);

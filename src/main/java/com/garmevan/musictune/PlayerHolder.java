@@ -64,6 +64,11 @@ public class PlayerHolder {
      */
     private boolean wasBuffering = false;
     private int retries = 0;
+    /**
+     * Items skipped in a row after errors; once every item of the queue has failed, repeat-all
+     * wraps to none of them again. It resets where retries does, except on the skip itself.
+     */
+    private int skips = 0;
 
     // Re-prepares an idle player after a transient error.
     private final Runnable retry = new Runnable() {
@@ -153,7 +158,7 @@ public class PlayerHolder {
         player.setWakeMode(C.WAKE_MODE_NETWORK);   // keep CPU and Wi-Fi awake while streaming
         player.addListener(new Player.Listener() {
             @Override public void onIsPlayingChanged(boolean isPlaying) {
-                if (isPlaying) retries = 0;
+                if (isPlaying) retries = skips = 0;
                 tick();
                 pump(isPlaying);
             }
@@ -166,7 +171,7 @@ public class PlayerHolder {
                     stalls++;
                 }
                 wasBuffering = buffering;
-                if (playbackState == Player.STATE_READY) retries = 0;
+                if (playbackState == Player.STATE_READY) retries = skips = 0;
                 tick();
             }
             @Override public void onMediaItemTransition(androidx.media3.common.MediaItem item, int reason) {
@@ -203,9 +208,10 @@ public class PlayerHolder {
                 if (cur != null && cur.localConfiguration != null)
                     m.append("  [").append(cur.localConfiguration.uri.getPath()).append(']');
                 if (events != null) events.onError(m.toString());
-                // Go to the next track (not the same one), and only if one exists.
+                // Go to the next track (not the same one), and only if one exists that has not
+                // failed in this run of skips.
                 try {
-                    if (player.hasNextMediaItem()) {
+                    if (player.hasNextMediaItem() && ++skips < player.getMediaItemCount()) {
                         player.seekToNextMediaItem();
                         player.prepare();
                     }
@@ -333,7 +339,7 @@ public class PlayerHolder {
         applyRepeat(repeat);
         p.setShuffleModeEnabled(shuffle);
         main.removeCallbacks(retry);
-        retries = 0;
+        retries = skips = 0;
         if (items.isEmpty()) {
             p.stop();
             p.clearMediaItems();
@@ -388,7 +394,7 @@ public class PlayerHolder {
         ExoPlayer p = player();
         // Out-of-range indices only push state.
         if (index >= 0 && index < p.getMediaItemCount()) {
-            retries = 0;
+            retries = skips = 0;
             p.seekTo(index, 0);
             PlaybackPolicy.revive(p);   // lift a parked error/ended player and resume
             p.setPlayWhenReady(true);
@@ -400,7 +406,7 @@ public class PlayerHolder {
     /** Resumes playback, reviving a parked player first. */
     public void play() {
         ExoPlayer p = player();
-        retries = 0;
+        retries = skips = 0;
         PlaybackPolicy.revive(p);
         p.setPlayWhenReady(true);
         pump(true);
@@ -419,7 +425,7 @@ public class PlayerHolder {
     public void next() {
         ExoPlayer p = player();
         if (p.hasNextMediaItem()) {
-            retries = 0;
+            retries = skips = 0;
             p.seekToNextMediaItem();
             PlaybackPolicy.revive(p);
             p.setPlayWhenReady(true);   // an error-parked player must lift and play the new track
@@ -429,7 +435,7 @@ public class PlayerHolder {
 
     public void prev() {
         ExoPlayer p = player();
-        retries = 0;
+        retries = skips = 0;
         // More than 3 s into a track restarts it instead of going back.
         if (p.getCurrentPosition() > 3000) p.seekTo(0);
         else if (p.hasPreviousMediaItem()) p.seekToPreviousMediaItem();
@@ -456,7 +462,7 @@ public class PlayerHolder {
         ExoPlayer p = player();
         // Cancels a pending retry so it cannot re-prepare the cleared queue.
         main.removeCallbacks(retry);
-        retries = 0;
+        retries = skips = 0;
         p.stop();
         p.clearMediaItems();
         pump(false);

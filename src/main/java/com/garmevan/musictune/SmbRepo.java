@@ -243,7 +243,7 @@ public class SmbRepo {
     }
 
     /** smb:// URL for the share, optionally addressing a sub-path; directories end with "/". */
-    public String url(String serverId, String subpath, boolean isDir) throws Exception {
+    public synchronized String url(String serverId, String subpath, boolean isDir) throws Exception {
         JSONObject s = servers.get(serverId);
         if (s == null) throw new Exception("Unknown network share");
         StringBuilder u = new StringBuilder();

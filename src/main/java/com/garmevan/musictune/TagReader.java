@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.LruCache;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -129,7 +130,7 @@ public class TagReader {
         // The dot must be past index 0. "01 Song.mp3" gives "01 Song", but ".mp3" stays ".mp3".
         String fallback = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         try {
-            meta.put("title", fallback);
+            meta.put("title", "");           // the file name stands in below when no tag gives one
             meta.put("artist", "");
             meta.put("album", "");
             meta.put("durationMs", 0);
@@ -161,9 +162,15 @@ public class TagReader {
                   || "mp2".equals(ext)
                   || "aac".equals(ext))                            parseMp3(head, length, meta, true);
             else                                                   parseMp3(head, length, meta, false);
-            // Fall back to the file name when no title tag was found.
-            if (isEmpty(meta.optString("title"))) meta.put("title", fallback);
+            // parseMp3 looks for ID3v1 in the head's last 128 bytes; in a file longer than the head
+            // those are audio, so the tag is read from the file's own last 128 bytes.
+            if (head.length < length && !ext.matches("flac|ogg|oga|opus|wav|wave")
+                    && (isEmpty(meta.optString("title")) || isEmpty(meta.optString("artist"))))
+                id3v1(readTail(LocalRepo.isLocal(share) ? new FileInputStream(LocalRepo.get(appCtx).file(share, path))
+                        : new SmbFileInputStream(repo.file(share, path, false)), length), meta);
         } catch (Exception ignored) { /* tag read is best-effort; partial meta still cached */ }
+        // Fall back to the file name when no title tag was found, also after a failed read.
+        try { if (isEmpty(meta.optString("title"))) meta.put("title", fallback); } catch (Exception ignored) {}
         // Failed or partial reads are cached too and are not retried until clear(). The put and
         // the dirty flag change under the same lock that flush() holds.
         synchronized (this) {
@@ -188,6 +195,16 @@ public class TagReader {
             }
         }
         return out.toByteArray();
+    }
+
+    /** The last 128 bytes of a stream of the given length. */
+    private static byte[] readTail(InputStream in, long length) throws Exception {
+        byte[] b = new byte[128];
+        try (DataInputStream d = new DataInputStream(in)) {
+            d.skip(length - b.length);
+            d.readFully(b);
+        }
+        return b;
     }
 
     // ── Primitive byte helpers ────────────────────────────────────────────────
@@ -359,8 +376,9 @@ public class TagReader {
 
             // Extended header (ID3v2.3.0+ only)
             if ((u8(b, 5) & 0x40) != 0 && !v22 && b.length > 14) {
+                // The v2.3 size leaves out its own 4 bytes; the v2.4 size counts them.
                 long extSize = be32(b, 10);
-                off = 10 + (int) extSize;
+                off = 10 + (int) extSize + (syncSafe ? 0 : 4);
             }
             int end = Math.min(s, b.length);
             while (off + fhLen <= end) {

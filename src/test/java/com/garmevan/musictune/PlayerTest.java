@@ -204,6 +204,14 @@ public class PlayerTest {
         assertEquals(2, errors.size());
         assertTrue(errors.get(1).getString("message"), errors.get(1).getString("message")
                 .matches("ERROR_CODE_IO_UNSPECIFIED <- SmbException: .*\\[/p/gone.wav]"));
+
+        app.call("setQueue", "{tracks:" + tracks("zero.wav") + ",play:true,repeat:'all'}");
+        for (int i = 0; i < 3; i++) {   // the retry; then repeat all would wrap to the same failed item
+            WebApp.await(() -> state().optInt("playbackState") == 1);
+            idle(1300);
+        }
+        WebApp.await(() -> state().optInt("playbackState") == 1);
+        assertEquals(3, errors.size());
     }
 
     @Test public void normalizeRidesQuietAndLoudWavsWithinTheModesLimits() throws Exception {

@@ -51,6 +51,8 @@ public class TagsTest {
           "{title:'T\u00eftle 24',year:'2021-04-05',durationMs:1000}" },
         { "v1.mp3", cat(id3(3, frame(3, "TIT2", 0, "V2 Title")), MPEG, new byte[400], v1("V1 Title", "V1 Band", "V1 LP")),
           "{title:'V2 Title',artist:'V1 Band',album:'V1 LP'}" },
+        { "long.mp3", cat(MPEG, new byte[300 * 1024], v1("V1 Only", "Band", "LP")),
+          "{title:'V1 Only',artist:'Band',album:'LP'}" },
         { "a.flac", cat("fLaC", block(0, cat(be(4096, 2), be(4096, 2), new byte[6],
                 be((44100L << 44) | (1L << 41) | (15L << 36) | 441000, 8), new byte[16])), block(0x84, comments(
                 "TITLE=Flac Song", "ARTIST=FA", "ALBUMARTIST=AA", "ALBUM=FAl", "TRACKNUMBER=7", "DATE=2005",
