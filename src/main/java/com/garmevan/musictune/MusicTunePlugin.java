@@ -147,8 +147,8 @@ public class MusicTunePlugin extends Plugin {
     @PluginMethod
     public void setNormalize(PluginCall call) {
         // The "mode" option is passed on as the normalize value; it defaults to 0.
-        int lufs = call.getInt("mode", 0);
-        ui(call, () -> holder.setNormalize(lufs));
+        int mode = call.getInt("mode", 0);
+        ui(call, () -> holder.setNormalize(mode));
     }
 
     /* ---------- lifecycle ---------- */

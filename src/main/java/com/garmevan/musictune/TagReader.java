@@ -547,11 +547,11 @@ public class TagReader {
             int freq  = SR_V1[sri] / (mpeg1 ? 1 : (ver == 2 ? 2 : 4));
             if (kbps == 0 || freq == 0) continue;
             int spf   = mpeg1 ? 1152 : 576;
-            boolean stereo = ((b[i+3] >> 6) & 3) == 3;
+            boolean mono = ((b[i+3] >> 6) & 3) == 3;
             // Channel mode 3 is single channel, which has the shorter side info: the Xing/Info tag
             // sits 4 + 17 bytes after the sync for MPEG1 mono and 4 + 32 otherwise, or 4 + 9 and 4
             // + 17 for MPEG2/2.5.
-            int xoff  = i + 4 + (mpeg1 ? (stereo ? 17 : 32) : (stereo ? 9 : 17));
+            int xoff  = i + 4 + (mpeg1 ? (mono ? 17 : 32) : (mono ? 9 : 17));
             // ── Xing/Info VBR header ──
             if (xoff + 12 < b.length) {
                 String tag = new String(b, xoff, 4, Charset.forName("ISO-8859-1"));
