@@ -476,12 +476,12 @@ public class TagReader {
                     off += 1;
                 }
                 if (off >= d.length) break;
-                String ucs = enc == 1 ? "UTF-16"
-                           : enc == 2 ? "UTF-16BE"
-                           : enc == 3 ? "UTF-8"
-                                      : "ISO-8859-1";
+                String charset = enc == 1 ? "UTF-16"
+                               : enc == 2 ? "UTF-16BE"
+                               : enc == 3 ? "UTF-8"
+                                          : "ISO-8859-1";
                 // Lyrics are trimmed but not cut at NUL.
-                String ly = new String(d, off, d.length - off, ucs).trim();
+                String ly = new String(d, off, d.length - off, charset).trim();
                 if (!ly.isEmpty()) m.put("lyrics", ly);
                 break;
             case "TXXX": case "TXX":
@@ -490,12 +490,12 @@ public class TagReader {
                 // Lyrics may be stored in a frame described as LYRICS /
                 // UnsyncedLyrics / USLT; used only when no lyrics were set yet.
                 if (d.length < 3) break;
-                int enc2 = u8(d, 0);
-                String ucs3 = enc2 == 1 ? "UTF-16"
-                            : enc2 == 2 ? "UTF-16BE"
-                            : enc2 == 3 ? "UTF-8"
-                                        : "ISO-8859-1";
-                String payload = new String(d, 1, d.length - 1, ucs3);
+                int txxxEnc = u8(d, 0);
+                String txxxCharset = txxxEnc == 1 ? "UTF-16"
+                                   : txxxEnc == 2 ? "UTF-16BE"
+                                   : txxxEnc == 3 ? "UTF-8"
+                                                  : "ISO-8859-1";
+                String payload = new String(d, 1, d.length - 1, txxxCharset);
                 int nul = payload.indexOf('\0');
                 // Frames with an empty description (NUL at 0) or with no NUL at all are skipped.
                 if (nul <= 0) break;
