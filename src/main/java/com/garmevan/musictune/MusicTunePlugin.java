@@ -189,7 +189,7 @@ public class MusicTunePlugin extends Plugin {
     public void storageStatus(PluginCall call) {
         JSObject o = new JSObject();
         boolean audio = getContext().checkSelfPermission(storagePermission())
-            == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            == PackageManager.PERMISSION_GRANTED;
         boolean declared = hasAllFilesPermission();
         // Below API 30 there is no all-files grant, so it counts as granted. From API 30 it must
         // be declared in the manifest and also granted by the user.

@@ -174,7 +174,7 @@ public class PlayerHolder {
                 if (playbackState == Player.STATE_READY) retries = skips = 0;
                 tick();
             }
-            @Override public void onMediaItemTransition(androidx.media3.common.MediaItem item, int reason) {
+            @Override public void onMediaItemTransition(MediaItem item, int reason) {
                 tick();
             }
             @Override public void onPositionDiscontinuity(Player.PositionInfo o, Player.PositionInfo n, int reason) {
@@ -204,7 +204,7 @@ public class PlayerHolder {
                     if (c.getMessage() != null) m.append(": ").append(c.getMessage());
                     c = c.getCause();
                 }
-                androidx.media3.common.MediaItem cur = player.getCurrentMediaItem();
+                MediaItem cur = player.getCurrentMediaItem();
                 if (cur != null && cur.localConfiguration != null)
                     m.append("  [").append(cur.localConfiguration.uri.getPath()).append(']');
                 if (events != null) events.onError(m.toString());

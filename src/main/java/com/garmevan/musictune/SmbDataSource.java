@@ -41,7 +41,7 @@ public class SmbDataSource extends BaseDataSource {
     /** URI for a file on a connection; the path is encoded, slashes kept. */
     public static Uri uriFor(String sid, String path) {
         String p = SmbRepo.clean(path);
-        return Uri.parse(SCHEME + "://" + sid + "/" + android.net.Uri.encode(p, "/"));
+        return Uri.parse(SCHEME + "://" + sid + "/" + Uri.encode(p, "/"));
     }
 
     private final Context ctx;

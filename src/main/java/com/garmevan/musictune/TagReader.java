@@ -287,8 +287,7 @@ public class TagReader {
             // A zero-size chunk ends the walk, and so does a size too large for an int cast.
             if (ckSize <= 0 || ckSize > Integer.MAX_VALUE) break;
             // Advance to the next chunk; RIFF requires 2-byte alignment.
-            long h = 8 + (int) ckSize + (ckSize & 1);
-            pos   += (int) h;
+            pos += 8 + (int) ckSize + (int) (ckSize & 1);
         }
 
         // Example: 44100 × 2 × 16 / 8 = 176400 bytes per second.
@@ -331,8 +330,7 @@ public class TagReader {
                 else if ("ICRD".equals(ik)) m.put("year",   v.length() >= 4 ? v.substring(0, 4) : v);
             }
             // Pad to 2-byte boundary
-            long h = 8 + (int) sz + (sz & 1);
-            pos   += (int) h;
+            pos += 8 + (int) sz + (int) (sz & 1);
         }
     }
 
@@ -587,7 +585,7 @@ public class TagReader {
         while (pos + 4 <= b.length) {
             int type = u8(b, pos) & 0x7F;
             boolean last = (u8(b, pos) & 0x80) != 0;
-            int len = (int) be24(b, pos + 1);
+            int len = be24(b, pos + 1);
             // A block running past the buffer, such as a large PICTURE, stops the scan, so later
             // VORBIS_COMMENT blocks are not read.
             if (len < 0 || pos + 4 + len > b.length) break;
