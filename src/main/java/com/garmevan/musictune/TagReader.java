@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Reads metadata (title / artist / album / durationMs) and embedded lyrics straight
- * from audio-file bytes, using only the first 256 KiB of each file. FLAC also yields
+ * from audio-file bytes, using the first 256 KiB of each file (and an MPEG file's last
+ * 128 bytes when its ID3v1 tag lies beyond them). FLAC also yields
  * bits-per-sample and sample rate from STREAMINFO; WAV yields duration from the fmt
  * and data chunks plus RIFF LIST/INFO tags. When no title tag is found the file
  * name (without extension) is used.
